@@ -875,7 +875,7 @@ public class MaximaAdaptor extends CASAdaptor {
 
             String numStr = getOutput();
             // A null count means Maxima gave no result at all. A non-numeric reply makes parseInt
-            // throw, and the catch returns false without adding an error.
+            // throw, and the catch reports the failed solve.
             if (numStr == null) {
                 getEvaluator().addError(new NoSolutionError());
                 return false;
@@ -919,6 +919,7 @@ public class MaximaAdaptor extends CASAdaptor {
 
         }
         catch (Exception e) {
+            getEvaluator().addError(new AESolveError());
         }
         return false;
     }
@@ -1595,17 +1596,16 @@ public class MaximaAdaptor extends CASAdaptor {
             if (maximaExePath == null) {
                 maximaExePath = System.getenv("MAXIMA_EXE_PATH");
             }
-            // Without a Maxima executable file path Maxima is not started.
+            // Without a Maxima executable file path Maxima is not started, and the failure is
+            // reported by the catch block below.
             if (maximaExePath == null) {
-                // Returning here leaves process, reader and writer null, and neither
-                // initialization nor an error is reported.
-                return;
+                throw new IllegalStateException("MAXIMA_EXE_PATH is not set");
             }
 
             System.out.println("maximaExePath: " + maximaExePath);
             // For example, "C:\maxima\lib\maxima\x\binary\maxima.exe" gives the home "C:\maxima".
             maximaPrefix = getHomePath(maximaExePath);
-            String[] cmdArray = { maximaExePath, "-eval", "\"(cl-user::run)\"", "-f" };
+            String[] cmdArray = { maximaExePath, "-eval", "(cl-user::run)", "-f" };
             // A non-null envp replaces the whole environment, so the child process sees only these
             // four variables. PATH puts the Maxima bin directory first.
             String[] envp = { "maxima_prefix=" + maximaPrefix, "MAXIMA_USERDIR=" + maximaPrefix + "\\user", "MAXIMA_TEMPDIR=" + maximaPrefix, "PATH=" + maximaPrefix + "\\bin;" + path };
@@ -1937,7 +1937,8 @@ public class MaximaAdaptor extends CASAdaptor {
     }
 
     /**
-     * Clears every non-fixed value, then copies the equations of solution i into the variables.
+     * Clears every non-fixed value but the ODE solutions, then copies the equations of solution i
+     * into the variables.
      * Entries whose left side is not "x" followed by a number are skipped, so their variables stay
      * null.
      */
@@ -1946,11 +1947,11 @@ public class MaximaAdaptor extends CASAdaptor {
         try {
             IPCEData data = getEvaluator().getPceData();
 
-            // nullify all variable values except commadKind is "fix"
+            // nullify all variable values except commadKind is "fix" and the ODE functions
             ListIterator<IUnifiedVariable> iuv = data.getUnifiedVariable();
             while (iuv.hasNext()) {
                 IUnifiedVariable uv = iuv.next();
-                if (uv.getCommandKind() != CommandKind.FIX) {
+                if (uv.getCommandKind() != CommandKind.FIX && !uv.getIsFunction()) {
                     uv.setValue(null);
                 }
             }
@@ -2125,7 +2126,7 @@ public class MaximaAdaptor extends CASAdaptor {
                     continue;
                 }
                 String value = uv.getValue();
-                if (value.contains("(t)")) {
+                if (value != null && value.contains("(t)")) {
                     // Replace appearances of "(t)"
                     String cmd = "ev(" + value.replaceAll("\\(t\\)", "") + ");";
                     // For example, a value "2*x1(t)" is evaluated as "ev(2*x1);", using the value

@@ -420,7 +420,7 @@ public class MSMTAdaptor extends CASAdaptor {
 			// all the results are invalid
 			getEvaluator().addError(new ConstraintViolationError());
 		} catch (Exception e) {
-			// eat exceptions
+			getEvaluator().addError(new AESolveError());
 		}
 
 		return false;
@@ -1277,12 +1277,12 @@ public class MSMTAdaptor extends CASAdaptor {
 		try {
 			IPCEData data = getEvaluator().getPceData();
 
-			// Non-FIX values are cleared first so nothing from an earlier candidate row survives
-			// into this one.
+			// Non-FIX values but the ODE solutions are cleared first so nothing from an earlier
+			// candidate row survives into this one.
 			for (ListIterator<IUnifiedVariable> iuv = data
 					.getUnifiedVariable(); iuv.hasNext();) {
 				IUnifiedVariable uv = iuv.next();
-				if (uv.getCommandKind() != CommandKind.FIX) {
+				if (uv.getCommandKind() != CommandKind.FIX && !uv.getIsFunction()) {
 					uv.setValue(null);
 				}
 			}

@@ -1,0 +1,10 @@
+package com.ibm.rhapsody.pce.core;
+
+public class BindingTypeError
+extends PCEError
+{
+    public BindingTypeError( IVariable p_variable1, IVariable p_variable2 )
+    {
+        super( "Bound variables " + p_variable1.getName() + " and " + p_variable2.getName() + " have different types.", p_variable1, p_variable2 );
+    }
+}

@@ -1,0 +1,6 @@
+package com.ibm.rhapsody.pce.core;
+
+public enum CommandKind
+{
+    BLANK, FIX, MINIMIZE, MAXIMIZE, INDEPENDENT
+}

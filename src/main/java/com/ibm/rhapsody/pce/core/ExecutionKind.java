@@ -1,0 +1,6 @@
+package com.ibm.rhapsody.pce.core;
+
+public enum ExecutionKind
+{
+    EVALUATE, PLOT
+}
