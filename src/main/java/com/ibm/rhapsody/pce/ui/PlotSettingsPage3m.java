@@ -1,0 +1,78 @@
+package com.ibm.rhapsody.pce.ui;
+
+import com.ibm.rhapsody.pce.model.ValueNode;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.CheckboxTableViewer;
+import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+
+/**
+ * The dependent variables of a 2D plot against the primary variable.
+ */
+public class PlotSettingsPage3m extends WizardPage {
+	protected CheckboxTableViewer tv;
+
+	public PlotSettingsPage3m() {
+		super("p3m");
+		setTitle("Plotted Variables");
+		setDescription("Check the variables to plot against the primary variable");
+	}
+
+	public void createControl(Composite parent) {
+		Composite top = new Composite(parent, SWT.NONE);
+		top.setLayout(new GridLayout(1, false));
+		tv = CheckboxTableViewer.newCheckList(top, SWT.BORDER);
+		tv.getTable().setLayoutData(new GridData(GridData.FILL_BOTH));
+		tv.setContentProvider(ArrayContentProvider.getInstance());
+		tv.setLabelProvider(new LabelProvider() {
+			public String getText(Object element) {
+				return ((PlotWizard)getWizard()).getVariables().get(element).getLongDisplayName();
+			}
+		});
+		tv.setComparator(((PlotWizard)getWizard()).vcompr);
+		tv.addCheckStateListener(ev -> {
+			Map<String, String> dependents = ((PlotWizard)getWizard()).graph.getDependentVariables();
+			if (ev.getChecked()) {
+				dependents.put((String)ev.getElement(), getLabel(ev.getElement()));
+			} else {
+				dependents.remove(ev.getElement());
+			}
+			getWizard().getContainer().updateButtons();
+		});
+		setControl(top);
+	}
+
+	protected String getLabel(Object key) {
+		return ((PlotWizard)getWizard()).getVariables().get(key).getLongDisplayName();
+	}
+
+	/**
+	 * Lists every variable but time and the primary one, the graph's dependent ones checked.
+	 */
+	public void refresh() {
+		PlotWizard wiz = (PlotWizard)getWizard();
+		List<String> keys = new ArrayList<String>();
+		for (Map.Entry<String, ValueNode> v : wiz.getVariables().entrySet()) {
+			if (v.getValue() != null && !v.getKey().equals(wiz.graph.getVar1())) {
+				keys.add(v.getKey());
+			}
+		}
+		wiz.graph.getDependentVariables().keySet().retainAll(keys);
+		tv.setInput(keys);
+		tv.setCheckedElements(wiz.graph.getDependentVariables().keySet().toArray());
+	}
+
+	public boolean isPageComplete() {
+		PlotWizard wiz = (PlotWizard)getWizard();
+		return wiz.graph != null && !wiz.graph.getDependentVariables().isEmpty();
+	}
+}
