@@ -46,12 +46,18 @@ public class EvaluatorMaximaTest {
         return parameter(cp, name).getUnifiedVariable().getValue();
     }
 
-    @Test
-    void solvesAlgebraicEquations() throws Exception {
-        IPCEData data = new PCEData();
+    /** a*b = c with a fixed to 2 and c to 6. */
+    static IConstraintProperty product(IPCEData data) {
         IConstraintProperty cp = property(data, "a,b,c", "a*b = c");
         fix(cp, "a", "2");
         fix(cp, "c", "6");
+        return cp;
+    }
+
+    @Test
+    void solvesAlgebraicEquations() throws Exception {
+        IPCEData data = new PCEData();
+        IConstraintProperty cp = product(data);
         run(data);
         assertEquals("[]", evaluator.getErrors().toString());
         assertEquals("3", value(cp, "b"));
@@ -94,9 +100,7 @@ public class EvaluatorMaximaTest {
     @Test
     void computesCausalOutputAfterTheSolution() throws Exception {
         IPCEData data = new PCEData();
-        IConstraintProperty cp = property(data, "a,b,c", "a*b = c");
-        fix(cp, "a", "2");
-        fix(cp, "c", "6");
+        IConstraintProperty cp = product(data);
         CausalConstraintProperty causal = new CausalConstraintProperty("double");
         Variable u = new Variable("u");
         Variable w = new Variable("w");
@@ -113,9 +117,7 @@ public class EvaluatorMaximaTest {
     @Test
     void exportsTheProgramOfTheLastRun(@TempDir File dir) throws Exception {
         IPCEData data = new PCEData();
-        IConstraintProperty cp = property(data, "a,b,c", "a*b = c");
-        fix(cp, "a", "2");
-        fix(cp, "c", "6");
+        IConstraintProperty cp = product(data);
         run(data);
         File file = new File(dir, "program.mac");
         assertTrue(evaluator.export(file));
@@ -129,9 +131,8 @@ public class EvaluatorMaximaTest {
         EvaluatorObserver own = new EvaluatorObserver();
         IEvaluator other = EvaluatorObserver.ready(own);
         IPCEData data = new PCEData();
-        IConstraintProperty cp = property(data, "a,b,c", "a*b = c");
+        IConstraintProperty cp = product(data);
         fix(cp, "a", "2^(2^26)"); // Maxima takes minutes to print the solution
-        fix(cp, "c", "6");
         other.setPceData(data);
         other.prepare();
         assertTrue(other.evaluate(null, null));

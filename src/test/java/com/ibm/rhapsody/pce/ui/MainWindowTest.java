@@ -211,6 +211,14 @@ public class MainWindowTest {
 
     static final Consumer<Shell> OK = s -> click(s.getDefaultButton());
 
+    /** Notes the dialog's title and presses its default button. */
+    static Consumer<Shell> titleAndOK(List<String> titles) {
+        return s -> {
+            titles.add(s.getText());
+            OK.accept(s);
+        };
+    }
+
     static File file(String name, String extension) throws Exception {
         return Files.createFile(dir.resolve(name + System.nanoTime() + extension)).toFile();
     }
@@ -318,10 +326,7 @@ public class MainWindowTest {
         Files.writeString(csv.toPath(), "#Analysis\nheader\nAnalysis::Params::s::p,Attribute\n");
         List<String> dialogs = new ArrayList<String>();
         t = answerNative(path(csv));
-        answer(s -> {
-            dialogs.add(s.getText());
-            OK.accept(s);
-        });
+        answer(titleAndOK(dialogs));
         click(w.cmdImpd);
         t.join();
         assertEquals(List.of("File Read Error"), dialogs);
@@ -353,10 +358,7 @@ public class MainWindowTest {
 
         MainWindow ro = Main.instance.open("GUID-cv-ro");
         List<String> dialogs = new ArrayList<String>();
-        answer(s -> {
-            dialogs.add(s.getText());
-            OK.accept(s);
-        });
+        answer(titleAndOK(dialogs));
         click(ro.cmdRpt);
         assertEquals(List.of("Write Error"), dialogs);
         assertEquals(1, dir.toFile().listFiles((d, n) -> n.startsWith("Report")).length);
@@ -399,8 +401,11 @@ public class MainWindowTest {
             wiz.p1.exportFile.setText(export.toString());
             press(s, "&Next >");
             wiz.p2.cv1.setSelection(new org.eclipse.jface.viewers.StructuredSelection(var1));
-            wiz.p2.min1.setText("1");
+            wiz.p2.min1.setText("one");
             wiz.p2.max1.setText("2");
+            wiz.p2.nticks1.setText("3");
+            nextEnabled.add(button(s, "&Next >").isEnabled());
+            wiz.p2.min1.setText("1");
             wiz.p2.nticks1.setText("1");
             nextEnabled.add(button(s, "&Next >").isEnabled());
             wiz.p2.nticks1.setText("3");
@@ -433,7 +438,7 @@ public class MainWindowTest {
             answer(wizard, OK);
         }
         run(() -> click(w.cmdPlot));
-        assertEquals(List.of(false, true), nextEnabled);
+        assertEquals(List.of(false, false, true), nextEnabled);
         return Files.readString(export.toPath());
     }
 
