@@ -35,24 +35,20 @@ public class PlotSettingsPage3m extends WizardPage {
 		tv.setContentProvider(ArrayContentProvider.getInstance());
 		tv.setLabelProvider(new LabelProvider() {
 			public String getText(Object element) {
-				return ((PlotWizard)getWizard()).getVariables().get(element).getLongDisplayName();
+				return ((PlotWizard)getWizard()).getLabel(element);
 			}
 		});
 		tv.setComparator(((PlotWizard)getWizard()).vcompr);
 		tv.addCheckStateListener(ev -> {
 			Map<String, String> dependents = ((PlotWizard)getWizard()).graph.getDependentVariables();
 			if (ev.getChecked()) {
-				dependents.put((String)ev.getElement(), getLabel(ev.getElement()));
+				dependents.put((String)ev.getElement(), ((PlotWizard)getWizard()).getLabel(ev.getElement()));
 			} else {
 				dependents.remove(ev.getElement());
 			}
 			getWizard().getContainer().updateButtons();
 		});
 		setControl(top);
-	}
-
-	protected String getLabel(Object key) {
-		return ((PlotWizard)getWizard()).getVariables().get(key).getLongDisplayName();
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class PlotSettingsPage3s extends WizardPage {
 		cv.setContentProvider(ArrayContentProvider.getInstance());
 		cv.setLabelProvider(new LabelProvider() {
 			public String getText(Object element) {
-				return ((PlotWizard)getWizard()).getVariables().get(element).getLongDisplayName();
+				return ((PlotWizard)getWizard()).getLabel(element);
 			}
 		});
 		cv.setComparator(((PlotWizard)getWizard()).vcompr);
@@ -48,7 +48,7 @@ public class PlotSettingsPage3s extends WizardPage {
 			Object key = ((IStructuredSelection)ev.getSelection()).getFirstElement();
 			wiz.graph.getDependentVariables().clear();
 			if (key != null) {
-				wiz.graph.getDependentVariables().put((String)key, wiz.getVariables().get(key).getLongDisplayName());
+				wiz.graph.getDependentVariables().put((String)key, wiz.getLabel(key));
 			}
 			getWizard().getContainer().updateButtons();
 		});

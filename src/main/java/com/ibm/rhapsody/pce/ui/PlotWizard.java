@@ -65,6 +65,13 @@ public class PlotWizard extends Wizard {
 		return variables;
 	}
 
+	/**
+	 * The label of a variable key: the variable with its owner.
+	 */
+	public String getLabel(Object key) {
+		return getVariables().get(key).getLongDisplayName();
+	}
+
 	public boolean canFinish() {
 		IWizardPage last = p2.getNextPage();
 		return p1.isPageComplete() && last != null && last.isPageComplete();
