@@ -1,8 +1,5 @@
 package com.ibm.rhapsody.pce.ui;
 
-import com.ibm.rhapsody.pce.model.ValueNode;
-
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -56,12 +53,7 @@ public class PlotSettingsPage3m extends WizardPage {
 	 */
 	public void refresh() {
 		PlotWizard wiz = (PlotWizard)getWizard();
-		List<String> keys = new ArrayList<String>();
-		for (Map.Entry<String, ValueNode> v : wiz.getVariables().entrySet()) {
-			if (v.getValue() != null && !v.getKey().equals(wiz.graph.getVar1())) {
-				keys.add(v.getKey());
-			}
-		}
+		List<String> keys = wiz.getDependentKeys();
 		wiz.graph.getDependentVariables().keySet().retainAll(keys);
 		tv.setInput(keys);
 		tv.setCheckedElements(wiz.graph.getDependentVariables().keySet().toArray());

@@ -1,8 +1,5 @@
 package com.ibm.rhapsody.pce.ui;
 
-import com.ibm.rhapsody.pce.model.ValueNode;
-
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -61,12 +58,7 @@ public class PlotSettingsPage3s extends WizardPage {
 	 */
 	public void refresh() {
 		PlotWizard wiz = (PlotWizard)getWizard();
-		List<String> keys = new ArrayList<String>();
-		for (Map.Entry<String, ValueNode> v : wiz.getVariables().entrySet()) {
-			if (v.getValue() != null && !v.getKey().equals(wiz.graph.getVar1()) && !v.getKey().equals(wiz.graph.getVar2())) {
-				keys.add(v.getKey());
-			}
-		}
+		List<String> keys = wiz.getDependentKeys();
 		Map<String, String> dependents = wiz.graph.getDependentVariables();
 		String first = dependents.isEmpty() ? null : dependents.keySet().iterator().next();
 		cv.setInput(keys);

@@ -8,6 +8,8 @@ import com.ibm.rhapsody.pce.model.ValueNode;
 import com.ibm.rhapsody.pce.model.settings.GraphSettings;
 import com.ibm.rhapsody.pce.model.settings.PlotSettings;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -70,6 +72,19 @@ public class PlotWizard extends Wizard {
 	 */
 	public String getLabel(Object key) {
 		return getVariables().get(key).getLongDisplayName();
+	}
+
+	/**
+	 * The keys a graph can plot: every variable but time and the graph's axes.
+	 */
+	public List<String> getDependentKeys() {
+		List<String> keys = new ArrayList<String>();
+		for (Map.Entry<String, ValueNode> v : getVariables().entrySet()) {
+			if (v.getValue() != null && !v.getKey().equals(graph.getVar1()) && !v.getKey().equals(graph.getVar2())) {
+				keys.add(v.getKey());
+			}
+		}
+		return keys;
 	}
 
 	public boolean canFinish() {
