@@ -205,6 +205,9 @@ implements ICASObserver, IEvaluator
     private void determineODEs()
     {
         IPCEData pceData = getPceData();
+        ListIterator<IUnifiedVariable> iuv = pceData.getUnifiedVariable();
+        while ( iuv.hasNext() )
+            iuv.next().setIsFunction( false );
         ListIterator<IConstraintProperty> icp = pceData.getConstraintProperty();
         while ( icp.hasNext() )
         {
@@ -254,7 +257,8 @@ implements ICASObserver, IEvaluator
             while ( ip.hasNext() )
             {
                 IVariable parameter = ip.next();
-                parameter.getUnifiedVariable().setIsFunction( functionsODE.contains( parameter.getName() ) );
+                if ( functionsODE.contains( parameter.getName() ) )
+                    parameter.getUnifiedVariable().setIsFunction( true );
             }
         }
     }

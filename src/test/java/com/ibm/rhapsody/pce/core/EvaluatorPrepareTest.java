@@ -86,6 +86,23 @@ public class EvaluatorPrepareTest {
     }
 
     @Test
+    void anInitialConditionInAnyPropertyMakesTheBoundVariableAFunction() {
+        IPCEData data = new PCEData();
+        PCELConstraintProperty drain = property(data, "h", "der(h) = -2*h", "h(0) = 3");
+        IConstraintProperty level = property(data, "h,y", "y = 2*h");
+        data.addBindingConnector(new BindingConnector(parameter(drain, "h"), parameter(level, "h")));
+        prepare(data);
+        assertEquals("[]", evaluator.getErrors().toString());
+        assertTrue(parameter(level, "h").getUnifiedVariable().getIsFunction());
+
+        java.util.ListIterator<IPCELConstraint> ic = drain.getConstraint();
+        ic.next();
+        ((PCELConstraint)ic.next()).setEnabled(false);
+        prepare(data);
+        assertTrue(!parameter(level, "h").getUnifiedVariable().getIsFunction());
+    }
+
+    @Test
     void reportsConflictsBetweenBoundVariables() {
         IPCEData data = new PCEData();
         IConstraintProperty cp = property(data, "a,b,c,d,e,f,g,time", "a + b + c + d + e + f = g");
