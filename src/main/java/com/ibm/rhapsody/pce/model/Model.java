@@ -95,7 +95,7 @@ public class Model
 
     public String getName()
     {
-        return rhpModel.getName();
+        return rhpModel == null ? guid : rhpModel.getName();
     }
 
     public IRPPackage getRhpModel()
