@@ -2,7 +2,9 @@
 // named by the system property pce.model. Every XML element is a model element: its tag the
 // metaclass, its XML attributes the properties (name, guid, block, type, default, ...), its child
 // elements the owned elements or a diagram's graph nodes (Node) and edges (Edge), whose "of" names
-// the model object. The root element, the project, also serves as the application.
+// the model object. The root element, the project, also serves as the application. As the tool
+// keeps its model in memory between the evaluator's runs, every change (a property set, an element
+// added) is written to the file at once.
 package com.telelogic.rhapsody.core;
 
 import java.awt.image.BufferedImage;
@@ -126,12 +128,14 @@ public class HostElement implements IRPApplication, IRPProject, IRPPackage, IRPH
 
     public void setProperty(String key, String value) {
         el.setAttribute(key, value);
+        save();
     }
 
     public IRPModelElement addNewAggr(String metaType, String name) {
         Element e = el.getOwnerDocument().createElement(metaType);
         e.setAttribute("name", name);
         el.appendChild(e);
+        save();
         return of(e);
     }
 
