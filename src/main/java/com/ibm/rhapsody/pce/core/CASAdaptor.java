@@ -101,24 +101,20 @@ implements Runnable
     }
 
     /**
-     * One run: the ODEs, then the optimization, the algebraic equations or the check of the given
-     * values, then the plot. The results are turned into PCEL for display. A failing step skips
+     * One run: the optimization, the algebraic equations or the check of the given values, then
+     * the ODEs, then the plot. The results are turned into PCEL for display. A failing step skips
      * the rest; the observer hears of the end in any case.
      */
     protected void execute()
     {
         startExecution();
         setExportWriter( new StringWriter() );
+        printPrologue4ExportWriter();
 
         IPCEData data = evaluator.getPceData();
         boolean success = reset();
         if ( success )
-        {
-            printPrologue4ExportWriter();
             success = defineVariables();
-        }
-        if ( success && data.getNumODEs() > 0 )
-            success = solveODEs();
         if ( success )
         {
             IVariable objectiveFunction = evaluator.getObjectiveFunction();
@@ -137,6 +133,8 @@ implements Runnable
                 }
             }
         }
+        if ( success && data.getNumODEs() > 0 )
+            success = solveODEs();
         if ( success && evaluator.getExecutionKind() == ExecutionKind.PLOT )
             success = performPlot();
         if ( success )

@@ -1937,8 +1937,7 @@ public class MaximaAdaptor extends CASAdaptor {
     }
 
     /**
-     * Clears every non-fixed value but the ODE solutions, then copies the equations of solution i
-     * into the variables.
+     * Clears every non-fixed value, then copies the equations of solution i into the variables.
      * Entries whose left side is not "x" followed by a number are skipped, so their variables stay
      * null.
      */
@@ -1947,11 +1946,11 @@ public class MaximaAdaptor extends CASAdaptor {
         try {
             IPCEData data = getEvaluator().getPceData();
 
-            // nullify all variable values except commadKind is "fix" and the ODE functions
+            // nullify all variable values except commadKind is "fix"
             ListIterator<IUnifiedVariable> iuv = data.getUnifiedVariable();
             while (iuv.hasNext()) {
                 IUnifiedVariable uv = iuv.next();
-                if (uv.getCommandKind() != CommandKind.FIX && !uv.getIsFunction()) {
+                if (uv.getCommandKind() != CommandKind.FIX) {
                     uv.setValue(null);
                 }
             }

@@ -1277,12 +1277,12 @@ public class MSMTAdaptor extends CASAdaptor {
 		try {
 			IPCEData data = getEvaluator().getPceData();
 
-			// Non-FIX values but the ODE solutions are cleared first so nothing from an earlier
-			// candidate row survives into this one.
+			// Non-FIX values are cleared first so nothing from an earlier candidate row survives
+			// into this one.
 			for (ListIterator<IUnifiedVariable> iuv = data
 					.getUnifiedVariable(); iuv.hasNext();) {
 				IUnifiedVariable uv = iuv.next();
-				if (uv.getCommandKind() != CommandKind.FIX && !uv.getIsFunction()) {
+				if (uv.getCommandKind() != CommandKind.FIX) {
 					uv.setValue(null);
 				}
 			}
