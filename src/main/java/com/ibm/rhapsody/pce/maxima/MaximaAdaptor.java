@@ -465,7 +465,7 @@ public class MaximaAdaptor extends CASAdaptor {
      */
     private boolean ask(String line) {
         String IS = "Is";
-        String QUESTION_PNZ = "positive, negative, or zero?";
+        String QUESTION_PNZ = line.endsWith("negative or zero?") ? "positive, negative or zero?" : "positive, negative, or zero?";
         Object[] OPTIONS_PNZ = { "positive", "negative", "zero" };
         String QUESTION_PN = "positive or negative?";
         Object[] OPTIONS_PN = { "positive", "negative" };
@@ -473,6 +473,8 @@ public class MaximaAdaptor extends CASAdaptor {
         Object[] options = null;
         String expression = null;
         String question = "";
+        // The question may follow Maxima's input label, e.g. "(%i12) Is x2 positive, negative or zero?".
+        line = line.substring(Math.max(0, line.indexOf(IS)));
         if (!line.startsWith(IS)) {
             return false;
         }

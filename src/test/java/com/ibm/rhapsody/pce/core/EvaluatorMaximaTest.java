@@ -84,6 +84,30 @@ public class EvaluatorMaximaTest {
     }
 
     @Test
+    void asksForTheSignOfAnIndependentVariableAndPlotsWithTheAnswer(@TempDir File dir) throws Exception {
+        IPCEData data = new PCEData();
+        IConstraintProperty cp = property(data, "x,v,k", "der(x) = v", "der(v) = -k*x", "x(0) = 1", "v(0) = 0");
+        fix(cp, "k", "4");
+        data.addIndependentVariable(new IndependentVariable(data.getTime(), "t", "0", "3", 4));
+        data.addIndependentVariable(new IndependentVariable(parameter(cp, "k"), "k", "1", "4", 4));
+        data.addDependentVariable(new DependentVariable(parameter(cp, "x"), "x"));
+        File script = new File(dir, "plot.gnuplot");
+        data.setExportPlotFile(script);
+        evaluator.setPceData(data);
+        evaluator.prepare();
+        // Answers Maxima's question in its dialog with the first option, positive: a click gives
+        // the dialog the focus, Return presses OK, until the dialog is gone
+        Process answer = new ProcessBuilder("sh", "-c", "xdotool search --sync --onlyvisible --name '^Question$' >/dev/null;"
+                + " while w=$(xdotool search --name '^Question$'); do xdotool mousemove --window $w 10 10 click 1 sleep 0.5 key Return sleep 0.5; done").start();
+        assertTrue(evaluator.plot(), evaluator.getErrors().toString());
+        await(observer.executed);
+        assertTrue(answer.waitFor(5, TimeUnit.SECONDS));
+        assertEquals("[]", evaluator.getErrors().toString());
+        String plot = Files.readString(script.toPath());
+        assertTrue(plot.contains("\n1.0 1.0 0.5403023058681398\n") && plot.contains("\n1.0 4.0 -0.4161468365471424\n"), plot);
+    }
+
+    @Test
     void minimizesOverBoundedVariables() throws Exception {
         IPCEData data = new PCEData();
         IConstraintProperty cp = property(data, "s,x,y", "s = x + y");
