@@ -56,14 +56,13 @@ public class MainWindowTest {
     static void open() throws Exception {
         dir = Files.createTempDirectory("pce");
         System.setProperty("pce.model", Files.copy(Path.of("stubs/sample-model.xml"), dir.resolve("model.xml")).toString());
-        IRPApplication host = HostElement.getApplication();
         Main.rhp = new IRPApplication() {
             public void highLightElement(IRPModelElement e) {
                 highlighted.add(e.getFullPathName());
             }
 
             public IRPModelElement findByGUID(String guid) {
-                return host.findByGUID(guid);
+                return HostElement.getApplication().findByGUID(guid);
             }
         };
         Main.instance = new Main();
@@ -463,18 +462,40 @@ public class MainWindowTest {
         assertTrue(script.startsWith("set pm3d\n") && script.contains("\n1.0 6.0 6.0\n1.5 6.0 4.0\n2.0 6.0 3.0\n\n1.0 8.0 8.0\n"), script);
     }
 
+    /** Opens the window again on a copy of the model file, so that the file is parsed afresh. */
+    static String reopen() throws Exception {
+        Path copy = Files.copy(Path.of(System.getProperty("pce.model")), dir.resolve("model" + System.nanoTime() + ".xml"));
+        System.setProperty("pce.model", copy.toString());
+        w = Main.instance.open("GUID-cv-1");
+        return Files.readString(copy);
+    }
+
     @Test
     @Order(14)
-    void closingSavesTheInputsAndPlotSettingsAndEndsMaxima() throws Exception {
-        node("s::p").getValue().setMax("6");
-        w.commandChanged();
+    void closingKeepsThePlotSettingsAndInputsAndEndsMaxima() throws Exception {
         List<ProcessHandle> maxima = ProcessHandle.current().children().filter(p -> p.info().command().orElse("").contains("maxima")).toList();
-        w.getShell().close();
+        w.getShell().close(); // plotted, but no input changed
         assertTrue(Main.instance.windows.isEmpty());
         spin(() -> maxima.stream().filter(ProcessHandle::isAlive).count() < maxima.size());
-
-        w = Main.instance.open("GUID-cv-1");
-        assertEquals("6", node("s::p").getValue().getMax());
+        String model = reopen();
         assertEquals("Analysis::Params::s::c", w.plotSettings.getGraph("My New Graph").getVar2());
+        assertTrue(java.util.regex.Pattern.compile("<HyperLink[^>]*name=\"plot").matcher(model).find(), model);
+
+        node("s::p").getValue().setMax("6");
+        w.commandChanged();
+        w.getShell().close();
+        reopen();
+        assertEquals("6", node("s::p").getValue().getMax());
+    }
+
+    @Test
+    @Order(15)
+    void anUnknownGuidOpensAWindowOnTheError() {
+        MainWindow none = Main.instance.open("NOPE");
+        assertEquals("Unsupported Model", find(none.getShell(), CLabel.class, l -> true).getText());
+        assertEquals("The constraints view could not be read.", none.errViewer.getTable().getItem(0).getText(0));
+        assertFalse(none.cmdEval.isEnabled());
+        none.getShell().close();
+        assertFalse(Main.instance.windows.containsKey("NOPE"));
     }
 }
