@@ -59,6 +59,16 @@ public class PlotSettingsPage3m extends WizardPage {
 		tv.setCheckedElements(wiz.graph.getDependentVariables().keySet().toArray());
 	}
 
+	/**
+	 * Refreshed when shown too: a graph chosen on p1 comes with its axes set, with no pick on p2.
+	 */
+	public void setVisible(boolean visible) {
+		if (visible) {
+			refresh();
+		}
+		super.setVisible(visible);
+	}
+
 	public boolean isPageComplete() {
 		PlotWizard wiz = (PlotWizard)getWizard();
 		return wiz.graph != null && !wiz.graph.getDependentVariables().isEmpty();

@@ -65,6 +65,16 @@ public class PlotSettingsPage3s extends WizardPage {
 		cv.setSelection(keys.contains(first) ? new StructuredSelection(first) : StructuredSelection.EMPTY);
 	}
 
+	/**
+	 * Refreshed when shown too: a graph chosen on p1 comes with its axes set, with no pick on p2.
+	 */
+	public void setVisible(boolean visible) {
+		if (visible) {
+			refresh();
+		}
+		super.setVisible(visible);
+	}
+
 	public boolean isPageComplete() {
 		PlotWizard wiz = (PlotWizard)getWizard();
 		return wiz.graph != null && wiz.graph.getDependentVariables().size() == 1;

@@ -478,7 +478,17 @@ public class MainWindowTest {
         assertTrue(Main.instance.windows.isEmpty());
         spin(() -> maxima.stream().filter(ProcessHandle::isAlive).count() < maxima.size());
         String model = reopen();
-        assertEquals("Analysis::Params::s::c", w.plotSettings.getGraph("My New Graph").getVar2());
+        List<Object> shown = new ArrayList<Object>();
+        answer(s -> {
+            PlotWizard wiz = (PlotWizard)((org.eclipse.jface.wizard.WizardDialog)s.getData()).getCurrentPage().getWizard();
+            press(s, "&Next >");
+            shown.add(wiz.p2.cmb2.getText());
+            press(s, "&Next >");
+            shown.add(wiz.p3s.cv.getStructuredSelection().getFirstElement());
+            press(s, "Cancel");
+        });
+        click(w.cmdPlot);
+        assertEquals(List.of("s.c", "Analysis::Params::s::b"), shown);
         assertTrue(java.util.regex.Pattern.compile("<HyperLink[^>]*name=\"plot").matcher(model).find(), model);
 
         node("s::p").getValue().setMax("6");
