@@ -726,7 +726,7 @@ public class MaximaAdaptor extends CASAdaptor {
                     buf.append("pcecomplexp(");
                 }
                 else if (typeKind == TypeKind.BOOLEAN) {
-                    buf.append("pcecomplexp(");
+                    buf.append("pcebooleanp(");
                 }
                 else {
                     isValidType = false;

@@ -27,7 +27,7 @@ import java.util.Set;
  * expr       := term { ("+" | "-") term }
  * term       := unary { ("*" | "/") unary }
  * unary      := "-" unary | primary [ "^" unary ]          (-x^2 = -(x^2), a^b^c = a^(b^c), 2^-x)
- * primary    := number | name | name "(" expr [ "," expr ] ")" | "(" expr ")"
+ * primary    := number | "true" | "false" | name | name "(" expr [ "," expr ] ")" | "(" expr ")"
  *             | "if" cond "then" expr "else" expr
  * cond       := and { "or" and }
  * and        := not { "and" not }
@@ -176,7 +176,7 @@ public class PCELParser
     private IConditionalExpression primary()
     {
         String token = next();
-        if ( token.matches( "\\.?\\d.*" ) )
+        if ( token.matches( "\\.?\\d.*" ) || token.equals( "true" ) || token.equals( "false" ) )
             return new Literal( token );
         if ( token.equals( "(" ) )
             return parenthesized( expression() );

@@ -121,14 +121,20 @@ public class EvaluatorMaximaTest {
     }
 
     @Test
-    void reportsViolatedInequality() throws Exception {
+    void reportsViolatedInequalityAndWrongType() throws Exception {
         IPCEData data = new PCEData();
-        PCELConstraintProperty cp = property(data, "a,b", "a < b");
+        PCELConstraintProperty cp = property(data, "a,b,f,g", "a < b");
         fix(cp, "a", "5");
         fix(cp, "b", "3");
+        fix(cp, "f", "true");
+        fix(cp, "g", "2");
+        parameter(cp, "f").setTypeKind(TypeKind.BOOLEAN);
+        parameter(cp, "g").setTypeKind(TypeKind.BOOLEAN);
         run(data);
         assertTrue(evaluator.getErrors().get(0) instanceof ConstraintViolationError);
         assertEquals("false", cp.getConstraint().next().getValue());
+        assertTrue(parameter(cp, "f").getIsValidType());
+        assertFalse(parameter(cp, "g").getIsValidType());
     }
 
     @Test

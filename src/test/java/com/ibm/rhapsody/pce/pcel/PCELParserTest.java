@@ -66,7 +66,7 @@ public class PCELParserTest {
 
     @ParameterizedTest
     @ValueSource(strings = { "", " ", "a +", "a b", "2e", "a = b = c", "a <> b", "f(a,b,c)", "f()", "(a",
-        "a)", "a # b", "true", "if a then b else c", "if a > b then c", "then = 1" })
+        "a)", "a # b", "if a then b else c", "if a > b then c", "then = 1" })
     void syntaxErrorGivesNull(String pcel) {
         assertNull(parse(pcel));
     }
