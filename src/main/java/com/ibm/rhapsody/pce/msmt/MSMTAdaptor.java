@@ -257,7 +257,7 @@ public class MSMTAdaptor extends CASAdaptor {
 				} else if (typeKind == TypeKind.COMPLEX) {
 					buf.append("xpcecomplexp(");
 				} else if (typeKind == TypeKind.BOOLEAN) {
-					buf.append("xpcecomplexp(");
+					buf.append("xpcebooleanp(");
 				} else {
 					isValidType = false;
 					System.out.println("*** type kind error ***");
@@ -742,8 +742,11 @@ public class MSMTAdaptor extends CASAdaptor {
 			success = false;
 			return false;
 		} finally {
-			// The writer is always cleared, so later plot commands and any writer passed to
-			// setPlotWriter do not outlive this plot.
+			// The writer is always closed and cleared, so later plot commands and any writer
+			// passed to setPlotWriter do not outlive this plot.
+			if (plotWriter != null) {
+				plotWriter.close();
+			}
 			plotWriter = null;
 		}
 		return success;
@@ -881,7 +884,8 @@ public class MSMTAdaptor extends CASAdaptor {
 				for (ListIterator<IDependentVariable> idv = data
 						.getDependentVariable(); idv.hasNext();) {
 					IDependentVariable dv = idv.next();
-					if (d > 0) {
+					int start = buf.length();
+					if (start > "plot(".length()) {
 						buf.append(",");
 					}
 
@@ -934,6 +938,9 @@ public class MSMTAdaptor extends CASAdaptor {
 										.append(d).append("(").append(xName)
 										.append(")");
 							}
+						} else {
+							// Not a function of x alone: left out of the plot, with its comma.
+							buf.setLength(start);
 						}
 					}
 

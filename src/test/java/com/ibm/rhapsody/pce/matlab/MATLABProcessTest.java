@@ -16,6 +16,7 @@ import com.ibm.rhapsody.pce.core.EvaluatorObserver;
 import com.ibm.rhapsody.pce.core.IConstraintProperty;
 import com.ibm.rhapsody.pce.core.IEvaluator;
 import com.ibm.rhapsody.pce.core.PCEData;
+import com.ibm.rhapsody.pce.core.TypeKind;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,6 +76,20 @@ public class MATLABProcessTest {
         assertTrue(evaluator.export(file));
         String program = Files.readString(file.toPath());
         assertTrue(program.contains("syms x0 x1 x2;") && program.contains("solve('"), program);
+
+        // With no equation to solve, the given values are checked, a Boolean with its own test
+        PCEData check = new PCEData();
+        IConstraintProperty flags = property(check, "a,f", "a > 0");
+        fix(flags, "a", "1");
+        fix(flags, "f", "true");
+        parameter(flags, "f").setTypeKind(TypeKind.BOOLEAN);
+        evaluator.setPceData(check);
+        evaluator.prepare();
+        assertTrue(evaluator.evaluate(null, null));
+        await(observer.executed);
+        assertTrue(evaluator.export(file));
+        program = Files.readString(file.toPath());
+        assertTrue(program.contains("xpcebooleanp(" + parameter(flags, "f").getUnifiedVariable().getName() + ")"), program);
 
         evaluator.terminate();
         await(observer.finalized);
