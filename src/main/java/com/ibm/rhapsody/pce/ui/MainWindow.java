@@ -192,12 +192,14 @@ public class MainWindow extends ApplicationWindow implements IModelObserver, IEv
         // The observer is set before the wait so that initialized() or fatalErrorOccurred() can
         // end it.
         evaluator.setObserver(this);
-        // If the callback already arrived, its notify found no waiter. bInitialized prevents
-        // waiting for a notify that will not come again.
+        // If the callback already arrived, its notify found no waiter. bInitialized, read again
+        // under the monitor, prevents waiting for a notify that will not come again.
         if (!bInitialized) {
             try {
                 synchronized (eval_m) {
-                    eval_m.wait();
+                    while (!bInitialized) {
+                        eval_m.wait();
+                    }
                 }
             } catch (InterruptedException exc) {
                 exc.printStackTrace();
@@ -222,12 +224,14 @@ public class MainWindow extends ApplicationWindow implements IModelObserver, IEv
             return;
         }
         evaluator.terminate();
-        // finalized() clears evaluator. If it ran during terminate(), there is nothing left to
-        // wait for.
+        // finalized() clears evaluator. If it ran during terminate(), or before the monitor is
+        // held, there is nothing left to wait for.
         if (evaluator != null) {
             try {
                 synchronized (eval_m) {
-                    eval_m.wait();
+                    while (evaluator != null) {
+                        eval_m.wait();
+                    }
                 }
             } catch (InterruptedException exc) {
                 exc.printStackTrace();
@@ -361,8 +365,9 @@ public class MainWindow extends ApplicationWindow implements IModelObserver, IEv
                 refreshErrorsView();
             }
         } catch (Exception e) {
-            // Failures are only printed and leave the buttons as set above.
+            // Failures are printed and leave the buttons as set above, but for Refresh.
             e.printStackTrace();
+            cmdRef.setEnabled(true);
         }
     }
 
@@ -1112,6 +1117,7 @@ public class MainWindow extends ApplicationWindow implements IModelObserver, IEv
     protected Control createContents(Composite parent) {
         getShell().setText("ConstraintView");
         getShell().setImage(new Image(Display.getCurrent(), getClass().getResourceAsStream("/icons/ParametricDiagram.ico")));
+        getShell().addDisposeListener(e -> getShell().getImage().dispose());
         getShell().setSize(848, 480);
         
         Composite root = new Composite(parent, SWT.NONE);
@@ -1145,7 +1151,8 @@ public class MainWindow extends ApplicationWindow implements IModelObserver, IEv
         fd3.bottom = new FormAttachment(100, 0);
         errorsPanel.setLayoutData(fd3);
         
-        // ESC cancels a run, F5 refreshes and F8 evaluates, but only while the tree has focus.
+        // ESC cancels a run, F5 refreshes and F8 evaluates, but only while the tree has focus; F8
+        // only when the Evaluate button would.
         viewer.getTree().addKeyListener(new KeyAdapter() {
             public void keyPressed(KeyEvent ev) {
                 switch (ev.keyCode) {
@@ -1156,7 +1163,9 @@ public class MainWindow extends ApplicationWindow implements IModelObserver, IEv
                         doRefresh();
                         break;
                 case SWT.F8:
-                        doEvaluate();
+                        if (!bEvaluating && cmdEval.isEnabled()) {
+                            doEvaluate();
+                        }
                         break;
                 default:
                         break;
@@ -1240,7 +1249,7 @@ public class MainWindow extends ApplicationWindow implements IModelObserver, IEv
      * Export the CAS program source
      */
     protected void dumpCAS() {
-        FileDialog dialog = new FileDialog(getShell());
+        FileDialog dialog = new FileDialog(getShell(), SWT.SAVE);
         // The dialog asks before overwriting an existing file.
         dialog.setOverwrite(true);
         String str = dialog.open();
@@ -1279,10 +1288,11 @@ public class MainWindow extends ApplicationWindow implements IModelObserver, IEv
     
     /**
      * Asks the user for a CSV file.
+     * @param style SWT.SAVE to export to it, SWT.OPEN to import from it
      * @return the chosen file, or null if cancelled
      */
-    protected File getCSVFile() {
-        FileDialog dialog = new FileDialog(getShell());
+    protected File getCSVFile(int style) {
+        FileDialog dialog = new FileDialog(getShell(), style);
 
         // The default name is "pce" followed by the current time in milliseconds, in the folder
         // from Main.getHome.
@@ -1302,12 +1312,11 @@ public class MainWindow extends ApplicationWindow implements IModelObserver, IEv
      * Undump the values from a file
      */
     protected void undump() {
-        File f = getCSVFile();
+        File f = getCSVFile(SWT.OPEN);
         if (f == null) {
             return;
         }
-        try {
-            Scanner scanner = new Scanner(f);
+        try (Scanner scanner = new Scanner(f)) {
             // The first two lines are the "#" model line and the header written by dump; both are
             // skipped unread.
             scanner.nextLine();// model line
@@ -1404,7 +1413,7 @@ public class MainWindow extends ApplicationWindow implements IModelObserver, IEv
      * Dump the values to a file
      */
     protected void dump() {
-        File f = getCSVFile();
+        File f = getCSVFile(SWT.SAVE);
         if (f == null) {
             return;
         }
@@ -1509,8 +1518,7 @@ public class MainWindow extends ApplicationWindow implements IModelObserver, IEv
         File dir = new File(pkg.getCurrentDirectory());
         String strFn = "Report" + System.currentTimeMillis() + ".html";
         File f = new File(dir, strFn);
-        try {
-            FileWriter fw = new FileWriter(f);
+        try (FileWriter fw = new FileWriter(f)) {
             fw.write("<title>" + strFn + "</title>");
             
             fw.write("<h1>Description</h1><p>");

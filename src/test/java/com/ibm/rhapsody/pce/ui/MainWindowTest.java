@@ -154,7 +154,7 @@ public class MainWindowTest {
 
     /** Types the file's path into a native file dialog. */
     static String path(File f) {
-        return "key ctrl+l ; sleep 0.5 ; type --delay 20 " + f + " ; sleep 0.5 ; key Return";
+        return "key ctrl+l ; sleep 0.5 ; key ctrl+a ; type --delay 20 " + f + " ; sleep 0.5 ; key Return";
     }
 
     static List<String> windows() {
@@ -218,8 +218,9 @@ public class MainWindowTest {
         };
     }
 
+    /** A new file's path: the export dialogs are for files that do not exist yet. */
     static File file(String name, String extension) throws Exception {
-        return Files.createFile(dir.resolve(name + System.nanoTime() + extension)).toFile();
+        return dir.resolve(name + System.nanoTime() + extension).toFile();
     }
 
     static void doubleClick(Item item, Rectangle bounds, Control control) throws InterruptedException {
@@ -285,6 +286,9 @@ public class MainWindowTest {
         assertEquals(1, w.errViewer.getTable().getItemCount());
         assertEquals("The minimum of p is not a valid expression.", w.errViewer.getTable().getItem(0).getText(0));
         assertEquals("p", w.errViewer.getTable().getItem(0).getText(1));
+        key(SWT.F8); // as the Evaluate button, F8 does nothing while there are errors
+        assertFalse(w.cmdEval.isEnabled());
+        assertTrue(status().startsWith("Errors exist"), status());
         assertNotNull(((CVLabelProvider)w.viewer.getLabelProvider()).getBackground(node("s::p"), 4));
 
         doubleClick(w.errViewer.getTable().getItem(0), w.errViewer.getTable().getItem(0).getBounds(0), w.errViewer.getTable());
@@ -498,8 +502,70 @@ public class MainWindowTest {
         assertEquals("6", node("s::p").getValue().getMax());
     }
 
+    static boolean on(Thread t, Object monitor, Thread.State state) {
+        java.lang.management.ThreadInfo info = java.lang.management.ManagementFactory.getThreadMXBean().getThreadInfo(t.getId());
+        return info.getThreadState() == state && info.getLockInfo() != null
+                && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(monitor);
+    }
+
+    /**
+     * Runs the window's call and gives it the evaluator's callback at the worst moment, after the
+     * window's check and before its wait: a thread of its own holds the monitor until the window's
+     * thread stops at it. Tells whether the window then waited for the notify that had come; the
+     * wait is interrupted then.
+     */
+    static boolean waitsForAPastNotify(MainWindow late, Runnable callback, Runnable call) throws InterruptedException {
+        Thread ui = Thread.currentThread();
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.atomic.AtomicBoolean left = new java.util.concurrent.atomic.AtomicBoolean();
+        java.util.concurrent.atomic.AtomicBoolean waited = new java.util.concurrent.atomic.AtomicBoolean();
+        Thread t = new Thread(() -> {
+            synchronized (late.eval_m) {
+                held.countDown();
+                while (!left.get() && !on(ui, late.eval_m, Thread.State.BLOCKED)) {
+                    Thread.onSpinWait();
+                }
+                callback.run();
+            }
+            while (!left.get() && !waited.get()) {
+                if (on(ui, late.eval_m, Thread.State.WAITING)) {
+                    waited.set(true);
+                    ui.interrupt();
+                }
+            }
+        }, "callback");
+        t.start();
+        held.await();
+        call.run();
+        left.set(true);
+        t.join();
+        return waited.get();
+    }
+
     @Test
     @Order(15)
+    void theEvaluatorsCallbacksEndTheWaitsEvenBeforeTheyBegin() throws Exception {
+        MainWindow late = new MainWindow("GUID-cv-ro") {
+            // the evaluator's own start and end notices are left out: the test gives them
+            public void initialized() {
+                if (Thread.currentThread().getName().equals("callback")) {
+                    super.initialized();
+                }
+            }
+            public void finalized() {
+                if (Thread.currentThread().getName().equals("callback")) {
+                    super.finalized();
+                }
+            }
+        };
+        late.setBlockOnOpen(false);
+        late.open();
+        assertFalse(waitsForAPastNotify(late, late::initialized, late::initialize), "initialize");
+        assertFalse(waitsForAPastNotify(late, late::finalized, () -> late.getShell().close()), "close");
+    }
+
+    @Test
+    @Order(16)
     void anUnknownGuidOpensAWindowOnTheError() {
         MainWindow none = Main.instance.open("NOPE");
         assertEquals("Unsupported Model", find(none.getShell(), CLabel.class, l -> true).getText());
