@@ -51,6 +51,12 @@ implements ICASObserver, IEvaluator
 
     protected IEvaluatorObserver		observer;
 
+    /**
+     * The CAS's first notification (initialized or fatalErrorOccurred) when it came before the
+     * observer was set; setObserver hands it on.
+     */
+    protected Runnable					missedNotification;
+
     protected IPCEData					pceData;
 
     public Evaluator()
@@ -399,10 +405,12 @@ implements ICASObserver, IEvaluator
      * Notification from CAS that a fatal error has occurred.
      *
      */
-    public void fatalErrorOccurred()
+    public synchronized void fatalErrorOccurred()
     {
         if ( observer != null )
             observer.fatalErrorOccurred();
+        else
+            missedNotification = this::fatalErrorOccurred;
     }
 
     /**
@@ -546,7 +554,7 @@ implements ICASObserver, IEvaluator
      *
      */
 
-    public void initialized()
+    public synchronized void initialized()
     {
         if (isCanceling)
         {
@@ -566,6 +574,8 @@ implements ICASObserver, IEvaluator
 
             if ( observer != null )
                 observer.initialized();
+            else
+                missedNotification = this::initialized;
         }
     }
 
@@ -1013,6 +1023,7 @@ implements ICASObserver, IEvaluator
                 catch ( Exception e )
                 {
                     e.printStackTrace();
+                    addError( new SyntaxError( pcelConstraint ) );
                 }
             }
 
@@ -1211,9 +1222,14 @@ implements ICASObserver, IEvaluator
         return observer;
     }
 
-    public void setObserver( IEvaluatorObserver p_IEvaluatorObserver )
+    public synchronized void setObserver( IEvaluatorObserver p_IEvaluatorObserver )
     {
         observer = p_IEvaluatorObserver;
+        if ( observer != null && missedNotification != null )
+        {
+            missedNotification.run();
+            missedNotification = null;
+        }
     }
 
     public IPCEData getPceData()

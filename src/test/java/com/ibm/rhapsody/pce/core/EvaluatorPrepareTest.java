@@ -103,6 +103,15 @@ public class EvaluatorPrepareTest {
     }
 
     @Test
+    void aConstraintThatCannotBeReadIsASyntaxError() {
+        IPCEData data = new PCEData();
+        PCELConstraintProperty cp = property(data, "a,b", "a = b");
+        cp.addConstraint(new PCELConstraint("unspecified", null));
+        prepare(data);
+        assertTrue(evaluator.getErrors().stream().anyMatch(SyntaxError.class::isInstance), evaluator.getErrors().toString());
+    }
+
+    @Test
     void reportsConflictsBetweenBoundVariables() {
         IPCEData data = new PCEData();
         IConstraintProperty cp = property(data, "a,b,c,d,e,f,g,time", "a + b + c + d + e + f = g");

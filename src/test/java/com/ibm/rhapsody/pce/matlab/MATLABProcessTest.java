@@ -101,6 +101,10 @@ public class MATLABProcessTest {
         System.clearProperty("MATLAB_EXE_PATH");
         assertNull(System.getenv("MATLAB_EXE_PATH"));
         IEvaluator evaluator = EvaluatorFactory.getInstance().create();
+        // The adaptor fails at once; its statechart may end before the observer is set
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("MSMTAdaptor"))) {
+            Thread.sleep(10);
+        }
         evaluator.setObserver(observer);
         await(observer.fatalErrorOccurred);
         assertTrue(evaluator.getErrors().get(0) instanceof CASInitializationError);
