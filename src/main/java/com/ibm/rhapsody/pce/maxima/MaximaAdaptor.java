@@ -26,7 +26,10 @@ import com.ibm.rhapsody.pce.core.PCEData;
 import com.ibm.rhapsody.pce.core.PCEWarning;
 import com.ibm.rhapsody.pce.core.TypeKind;
 import com.ibm.rhapsody.pce.core.Variable;
+import com.ibm.rhapsody.pce.core.evCancel;
+import com.ibm.rhapsody.pce.core.evExecute;
 import com.ibm.rhapsody.pce.core.evFatalError;
+import com.ibm.rhapsody.pce.core.evTerminate;
 import com.ibm.rhapsody.pce.maxima.parser.MaximaLexer;
 import com.ibm.rhapsody.pce.maxima.parser.MaximaParser;
 import com.ibm.rhapsody.pce.maxima.parser.ast.IExpression;
@@ -355,25 +358,25 @@ public class MaximaAdaptor extends CASAdaptor {
             int res = -3;
 
             // Event ids: fatal error, cancel, execute, terminate
-            if (event.isTypeOf(11819L)) {
+            if (event.isTypeOf(evFatalError.evFatalError_id)) {
                 {
                     res = readyTakeevFatalError();
                 }
 
             }
-            else if (event.isTypeOf(11817L)) {
+            else if (event.isTypeOf(evCancel.evCancel_id)) {
                 {
                     res = readyTakeevCancel();
                 }
 
             }
-            else if (event.isTypeOf(11818L)) {
+            else if (event.isTypeOf(evExecute.evExecute_id)) {
                 {
                     res = readyTakeevExecute();
                 }
 
             }
-            else if (event.isTypeOf(11816L)) {
+            else if (event.isTypeOf(evTerminate.evTerminate_id)) {
                 {
                     res = readyTakeevTerminate();
                 }

@@ -24,7 +24,10 @@ import com.ibm.rhapsody.pce.core.NoSolutionError;
 import com.ibm.rhapsody.pce.core.PCEData;
 import com.ibm.rhapsody.pce.core.TypeKind;
 import com.ibm.rhapsody.pce.core.Variable;
+import com.ibm.rhapsody.pce.core.evCancel;
+import com.ibm.rhapsody.pce.core.evExecute;
 import com.ibm.rhapsody.pce.core.evFatalError;
+import com.ibm.rhapsody.pce.core.evTerminate;
 import com.ibm.rhapsody.pce.matlab.MATLABProcess;
 import com.ibm.rhapsody.pce.msmt.parser.MsmtLexer;
 import com.ibm.rhapsody.pce.msmt.parser.MsmtParser;
@@ -2021,13 +2024,13 @@ public class MSMTAdaptor extends CASAdaptor {
 			int res = -3;
 			// Each event type id selects one ready transition. Any other event leaves the result
 			// at -3.
-			if (event.isTypeOf(11819L)) {
+			if (event.isTypeOf(evFatalError.evFatalError_id)) {
 				res = readyTakeevFatalError();
-			} else if (event.isTypeOf(11817L)) {
+			} else if (event.isTypeOf(evCancel.evCancel_id)) {
 				res = readyTakeevCancel();
-			} else if (event.isTypeOf(11818L)) {
+			} else if (event.isTypeOf(evExecute.evExecute_id)) {
 				res = readyTakeevExecute();
-			} else if (event.isTypeOf(11816L)) {
+			} else if (event.isTypeOf(evTerminate.evTerminate_id)) {
 				res = readyTakeevTerminate();
 			}
 			return res;

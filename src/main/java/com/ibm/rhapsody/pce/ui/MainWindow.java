@@ -1004,14 +1004,13 @@ public class MainWindow extends ApplicationWindow implements IModelObserver, IEv
         ///////////////////////////////////////////////////////////////////////////////////////////////////////
 
         TreeViewerFocusCellManager focusManager = new TreeViewerFocusCellManager(tv, new FocusCellOwnerDrawHighlighter(tv));
-        // Cell editing starts only for the event types listed here. F2 counts only with event type
-        // 1.
+        // Cell editing starts only for the event types listed here. F2 counts only as a key press.
         ColumnViewerEditorActivationStrategy activationStrategy = new ColumnViewerEditorActivationStrategy(tv) {
             protected boolean isEditorActivationEvent(ColumnViewerEditorActivationEvent ev) {
-                return ev.eventType == 5
-                    || ev.eventType == 2
-                    || ev.eventType == 4
-                    || (ev.eventType == 1 && ev.keyCode == SWT.F2);
+                return ev.eventType == ColumnViewerEditorActivationEvent.TRAVERSAL
+                    || ev.eventType == ColumnViewerEditorActivationEvent.MOUSE_CLICK_SELECTION
+                    || ev.eventType == ColumnViewerEditorActivationEvent.PROGRAMMATIC
+                    || (ev.eventType == ColumnViewerEditorActivationEvent.KEY_PRESSED && ev.keyCode == SWT.F2);
             }
         };
         TreeViewerEditor.create(tv, focusManager, activationStrategy,
