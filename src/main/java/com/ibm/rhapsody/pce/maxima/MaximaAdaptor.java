@@ -1685,7 +1685,7 @@ public class MaximaAdaptor extends CASAdaptor {
             else {
                 buf.append("maximize_lp(");
             }
-            buf.append(((Variable) objectiveFunction).getUnifiedVariable().getName() + ", exps0);");
+            buf.append(objectiveFunction.getUnifiedVariable().getName() + ", exps0);");
             writer.write(buf.toString());
             writer.newLine();
             writer.flush();

@@ -663,7 +663,7 @@ public class MSMTAdaptor extends CASAdaptor {
 			}
 
 			buf.append("},").append(
-					((Variable) objectiveFunction).getUnifiedVariable()
+					objectiveFunction.getUnifiedVariable()
 							.getName());
 			buf.append(",{},{").append(bufSetI.toString()).append("}]):");
 

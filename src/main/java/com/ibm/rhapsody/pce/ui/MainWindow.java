@@ -1021,7 +1021,7 @@ public class MainWindow extends ApplicationWindow implements IModelObserver, IEv
         // make the diagram/element in Rhapsody model editor highlighted on double click
         tv.addOpenListener(new IOpenListener() {
             public void open(OpenEvent ev) {
-                TreeViewer tv = (TreeViewer)(Object)ev.getViewer();
+                TreeViewer tv = (TreeViewer)ev.getViewer();
                 int n = tv.getColumnViewerEditor().getFocusCell().getColumnIndex();
                 // Only the Name, Type and Original Value columns highlight the element; the
                 // editable columns do not.
@@ -1235,7 +1235,7 @@ public class MainWindow extends ApplicationWindow implements IModelObserver, IEv
             if (iv.getVariable().getName().equals("time")) {
                 return "";
             }
-            return model.translate((IIndependentVariable)o).getName();
+            return model.translate(iv).getName();
         } else if (o instanceof IConstraintProperty) {
             return model.translate((IConstraintProperty)o).getName();
         } else if (o instanceof IRPModelElement) {

@@ -288,7 +288,7 @@ public class PlotSettingsPage2  extends WizardPage implements Listener
 		
 		cv1.setLabelProvider(new LabelProvider() {
 			public String getText(Object element) {
-				ValueNode vn = (ValueNode)values.get(element);
+				ValueNode vn = values.get(element);
 				if(vn != null) {
 					return vn.getLongDisplayName();
 				}
