@@ -453,7 +453,6 @@ public class MSMTAdaptor extends CASAdaptor {
 
 			// TODO COMPLEX
 			PCEData data = (PCEData) getEvaluator().getPceData();
-			String firstUnknownVariableName = null;
 			for (ListIterator<IUnifiedVariable> iuv = data
 					.getUnifiedVariable(); iuv.hasNext();) {
 				IUnifiedVariable uv = iuv.next();
@@ -612,7 +611,6 @@ public class MSMTAdaptor extends CASAdaptor {
 			// its meaning unchanged because xy is pinned to zero.
 			buf.append("([{xy=0");
 
-			boolean isFirst = true;
 			PCEData data = (PCEData) getEvaluator().getPceData();
 			for (ListIterator<IPCELConstraint> ic = data.getPcelConstraint(); ic
 					.hasNext();) {
@@ -767,7 +765,6 @@ public class MSMTAdaptor extends CASAdaptor {
 
 			boolean isCausal = false;
 			int numDependents = data.getNumDependentVariables();
-			String[] dvNames = new String[numDependents];
 			String[] dvLabels = new String[numDependents];
 
 			int d0 = 0;
@@ -777,8 +774,6 @@ public class MSMTAdaptor extends CASAdaptor {
 				String dvName = dv.getVariable().getUnifiedVariable().getName();
 				String dvValue = dv.getVariable().getUnifiedVariable()
 						.getValue();
-
-				dvNames[d0] = dvName;
 
 				if (dvValue != null) {
 					// The dependent assignments are written without newLine and sent as one line
@@ -1316,8 +1311,7 @@ public class MSMTAdaptor extends CASAdaptor {
 				writer.newLine();
 				writer.flush();
 
-				String tmp = reader.readLine();
-				cmd = new StringBuffer().append("subs(").append(tmp).append(")").toString();
+				cmd = new StringBuffer().append("subs(").append(reader.readLine()).append(")").toString();
 				writer.write(cmd);
 				writer.newLine();
 				writer.flush();

@@ -759,8 +759,7 @@ public class MainWindow extends ApplicationWindow implements IModelObserver, IEv
      */
     @Override
     protected StatusLineManager createStatusLineManager() {
-        StatusLineManager mgr = super.createStatusLineManager();
-        return mgr;
+        return super.createStatusLineManager();
     }
 
     /**

@@ -157,7 +157,7 @@ public class EvaluatorMaximaTest {
     @Test
     void exportsTheProgramOfTheLastRun(@TempDir File dir) throws Exception {
         IPCEData data = new PCEData();
-        IConstraintProperty cp = product(data);
+        product(data);
         run(data);
         File file = new File(dir, "program.mac");
         assertTrue(evaluator.export(file));

@@ -60,7 +60,7 @@ public class PCELParserTest {
     @Test
     void initialConditionHasFunctionOnTheLeft() {
         Equation ic = (Equation) parse("x(0) = 1");
-        assertEquals("x", ((OneArgumentFunction) ic.getConditionalExpression()).getFunctionName().toString());
+        assertEquals("x", ((OneArgumentFunction) ic.getConditionalExpression()).getFunctionName());
         assertEquals("der", ((OneArgumentFunction) parse("der(x)")).getFunctionName());
     }
 
