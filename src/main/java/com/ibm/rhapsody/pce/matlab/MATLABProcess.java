@@ -163,8 +163,8 @@ public class MATLABProcess
 
             if ( !cmd.endsWith( ";" ) )
             {
-                String marker = "disp('" + replyMarker( ++queries ) + "'); ";
-                cmd = marker + "try, disp(eval('" + cmd.replace( "'", "''" ) + "')); catch, end; " + marker;
+                String printMarker = "disp('" + replyMarker( ++queries ) + "'); ";
+                cmd = printMarker + "try, disp(eval('" + cmd.replace( "'", "''" ) + "')); catch, end; " + printMarker;
             }
             input.write( cmd + "\n" );
         }

@@ -68,8 +68,8 @@ extends Node
 
     private CommandKind getOriginalCommandKind()
     {
-        String value = getOriginalValue();
-        return value == null || value.length() == 0 ? CommandKind.BLANK : CommandKind.FIX;
+        String originalValue = getOriginalValue();
+        return originalValue == null || originalValue.length() == 0 ? CommandKind.BLANK : CommandKind.FIX;
     }
 
     public String getDisplayName()
