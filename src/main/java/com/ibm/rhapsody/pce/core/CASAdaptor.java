@@ -29,7 +29,7 @@ implements Runnable
     protected ICASObserver			observer;
 
     /**
-     * The CAS program of the last run, or null before the first.
+     * The CAS program of the last run, or null before the first run since the last prepare.
      */
     protected StringWriter			exportWriter;
 

@@ -1,7 +1,8 @@
 package com.ibm.rhapsody.pce.core;
 
 /**
- * A binding connector: end1 is the attribute side, end2 the constraint parameter side.
+ * A binding connector: end1 is the attribute side where one end is an attribute, end2 a constraint
+ * parameter.
  */
 public interface IBindingConnector
 {

@@ -3,7 +3,7 @@ package com.ibm.rhapsody.pce.core;
 import com.ibm.rational.rhapsody.oxf.RiJEvent;
 
 /**
- * Cancels the running execution and starts the CAS again.
+ * Starts the CAS again after the running execution was cancelled.
  */
 public class evCancel
 extends RiJEvent

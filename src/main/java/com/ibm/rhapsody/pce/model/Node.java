@@ -50,7 +50,7 @@ public class Node
 
     /**
      * The graph node whose "GUID" graphical property identifies this node across loads; null for
-     * nodes without children.
+     * attributes, constraints and constraint parameters.
      */
     public IRPGraphNode getGraphNode()
     {

@@ -228,7 +228,7 @@ public class MSMTAdaptor extends CASAdaptor {
 
 	@Override
 	protected boolean checkConstraints() {
-		// execute xpceintegerp(expr), xpcerealp(expr), xpcecomplexp(expr);
+		// execute xpceintegerp(expr), xpcerealp(expr), xpcecomplexp(expr), xpcebooleanp(expr);
 		boolean success = true;
 
 		try {

@@ -45,7 +45,7 @@ public class PCELResultVisitor4Msmt extends PCELResultVisitor
     }
 
     /**
-     * Never used: the Evaluator rejects constraints with if-then-else for MATLAB.
+     * Its result is never used: the Evaluator rejects constraints with if-then-else for MATLAB.
      */
     protected String conditional( String p_condition, String p_then, String p_else )
     {
